@@ -1,0 +1,7 @@
+package com.ralrovel.giapjava;
+
+public final class R {
+
+  private R() {}
+
+}
