@@ -243,11 +243,11 @@ public class GooglePay extends UniModule implements PurchasesUpdatedListener {
     }
 
 
-    public void sendResult(final String key, final String str, final Object data){
+    public void sendResult(final String eventName, final String code, final Object data){
         HashMap<String, Object> map = new HashMap<>();
-        map.put("code", str);
+        map.put("code", code);
         map.put("data",data);
-        mUniSDKInstance.fireGlobalEventCallback(key, map);
+        mUniSDKInstance.fireGlobalEventCallback(eventName, map);
     }
 
 
